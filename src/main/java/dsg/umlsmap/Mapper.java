@@ -999,16 +999,15 @@ public class Mapper
             for(int i=0; i<output.size(); i++) {
                 UMLSConcept concept = (UMLSConcept) output.get(i);
                 umlsNamePrepStmt.setString(1, concept.getCUI());
-                // rs is reassigned for each name query. Concepts with no cui_names row keep
-                // whatever name the constructor gave them, because the placeholder here is never
-                // stored.
+                // rs is reassigned for each name query. Concepts with no cui_names row get the
+                // placeholder name.
                 rs = umlsNamePrepStmt.executeQuery();
                 String umls_name = "***** NO NAME *****";
                 if (rs.next())
                 {
                     umls_name = rs.getString("umls_pref_name");
-                    concept.setUmlsName(umls_name);
                 }
+                concept.setUmlsName(umls_name);
                 
                 List stys = getSemanticTypes(concept.getCUI());
                 concept.setSemanticTypes(stys);

@@ -104,9 +104,9 @@ public class StringTransformer {
     	if (string.equalsIgnoreCase(stopword)) {
     		string = "";
     	} else {
-    		// The pattern consumes both spaces, so two stop words in a row ("a of a") leave one
-    		// behind after one replaceAll pass.
-    		string = string.replaceAll(" "+stopword+" ", " ");
+    		// The lookahead leaves the following space unconsumed, so a stop word repeated in a
+    		// row ("1 a a b") is removed each time.
+    		string = string.replaceAll(" "+stopword+"(?= )", "");
         	if (string.startsWith(stopword+" ")) string = string.substring(stopword.length()+1);
         	if (string.endsWith(" "+stopword)) string = string.substring(0, string.length()-(stopword.length()+1));
         	string = string.replaceAll("[\\s]+", " ");
