@@ -22,8 +22,9 @@ public class MapperTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		mapper.close();
+		DbRows.clear();
 	}
 
 	private static List<String> cuis(List concepts) {

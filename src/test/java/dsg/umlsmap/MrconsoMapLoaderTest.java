@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ public class MrconsoMapLoaderTest {
 		DbRows.clear();
 		DbRows.sql("INSERT INTO mrconso (cui, lui, str, suppress) VALUES ('CT000020', 'LT000020', ?, 'N')", "Zebra Stripes, NOS");
 		DbRows.sql("INSERT INTO mrconso (cui, lui, str, suppress) VALUES ('CT000021', 'LT000021', ?, 'N')", "Zebras");
+	}
+
+	@After
+	public void clear() throws Exception {
+		DbRows.clear();
 	}
 
 	private List<String> mapRows() throws Exception {
