@@ -10,10 +10,14 @@ class DbRows {
 
 	private static Connection con;
 
-	static void sql(String sql, String... values) throws Exception {
+	static Connection connection() throws Exception {
 		if (con == null)
 			con = new MySqlConnection("localhost", 3306, "umls_2004aa", "umls_user", "CHANGE_ME").getConnection();
-		PreparedStatement stmt = con.prepareStatement(sql);
+		return con;
+	}
+
+	static void sql(String sql, String... values) throws Exception {
+		PreparedStatement stmt = connection().prepareStatement(sql);
 		for (int i = 0; i < values.length; i++) stmt.setString(i + 1, values[i]);
 		stmt.executeUpdate();
 		stmt.close();

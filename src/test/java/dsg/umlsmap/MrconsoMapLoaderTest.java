@@ -2,8 +2,8 @@ package dsg.umlsmap;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -25,11 +25,12 @@ public class MrconsoMapLoaderTest {
 	}
 
 	private List<String> mapRows() throws Exception {
-		Statement stmt = new MySqlConnection("localhost", 3306, "umls_2004aa", "umls_user", "CHANGE_ME").getConnection().createStatement();
-		ResultSet rs = stmt.executeQuery("SELECT cui, trans, str FROM mrconso_map WHERE cui LIKE 'CT00002%' ORDER BY cui, trans");
+		PreparedStatement stmt = DbRows.connection().prepareStatement("SELECT cui, trans, str FROM mrconso_map WHERE cui LIKE ? ORDER BY cui, trans");
+		stmt.setString(1, "CT00002%");
+		ResultSet rs = stmt.executeQuery();
 		List<String> rows = new ArrayList<String>();
 		while (rs.next()) rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
-		stmt.getConnection().close();
+		stmt.close();
 		return rows;
 	}
 
