@@ -212,6 +212,7 @@ public class Mapper
             dcs_transformer = new StringTransformer();
             pattern = Pattern.compile("\\s+|\"");
         } catch (SQLException e) {
+            mysql_connect.close();
             throw(new MapperConfigException(new StringBuffer("Error initializing UMLS string mapper: ").append(e.getMessage()).toString(), e));
         }
         
@@ -885,14 +886,14 @@ public class Mapper
                 //    we choose the 'stop' mapped CUI.
                 
                 UMLSConcept concept = (UMLSConcept) unique.get(cui);
-                // A CUI already seen is only replaced when the current transformation label ranks
+                // A CUI already seen is only replaced when the row's transformation label ranks
                 // above the one stored, in the order orig > norm > stop > stem. An existing orig
                 // entry is never replaced.
                 if (concept != null) {
                     //see above
                     String existingTrans = concept.getTransformationLevel();
                     if (existingTrans.equalsIgnoreCase("norm")) {
-                        if (_trans.equalsIgnoreCase("orig")) {
+                        if (trans.equalsIgnoreCase("orig")) {
                             concept = new UMLSConcept(cui, term);
                             concept.setLUI(lui);
                             concept.setTransformationLevel(trans);
@@ -900,7 +901,7 @@ public class Mapper
                             unique.put(cui, concept);
                         }
                     } else if (existingTrans.equalsIgnoreCase("stop")) {
-                        if (_trans.equalsIgnoreCase("orig") || _trans.equalsIgnoreCase("norm")) {
+                        if (trans.equalsIgnoreCase("orig") || trans.equalsIgnoreCase("norm")) {
                             concept = new UMLSConcept(cui, term);
                             concept.setLUI(lui);
                             concept.setTransformationLevel(trans);
@@ -908,7 +909,7 @@ public class Mapper
                             unique.put(cui, concept);
                         }
                     } else if (existingTrans.equalsIgnoreCase("stem")) {
-                        if (_trans.equalsIgnoreCase("orig") || _trans.equalsIgnoreCase("norm") || _trans.equalsIgnoreCase("stop")) {
+                        if (trans.equalsIgnoreCase("orig") || trans.equalsIgnoreCase("norm") || trans.equalsIgnoreCase("stop")) {
                             concept = new UMLSConcept(cui, term);
                             concept.setLUI(lui);
                             concept.setTransformationLevel(trans);
@@ -925,6 +926,7 @@ public class Mapper
                     unique.put(cui, concept);
                 }
             }
+            rs.close();
             
             //group the concepts by transformation level
             Hashtable unique1 = new Hashtable();
@@ -1074,8 +1076,8 @@ public class Mapper
         try
         {
             String umlsPrefName = mappedCUI.getUmlsName();
-            umlsPrefName.trim();
-            umlsPrefName.toLowerCase();
+            umlsPrefName = umlsPrefName.trim();
+            umlsPrefName = umlsPrefName.toLowerCase();
             if (umlsPrefName.equalsIgnoreCase(fragment)) {
                 relevance = relevance + 100;
             }
@@ -1112,6 +1114,7 @@ public class Mapper
                     relevance_number = temp_relevance_number;
                 }
             }
+            rs.close();
             if (relevance_number == 1) {
                 relevance = relevance + 13;
             } else if (relevance_number ==2) {

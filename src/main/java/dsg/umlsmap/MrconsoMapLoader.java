@@ -12,18 +12,20 @@ import java.util.Date;
 public class MrconsoMapLoader {
 	
 	public static void main(String [] args) {
+		MySqlConnection mycon1 = null, mycon2 = null;
+		boolean failed = false;
 		try {
 			StringTransformer str_transformer = new StringTransformer();
 			
 			// ------------------------------------------
-			MySqlConnection mycon1 = new MySqlConnection("db-host.example", 3306, "umls_2004aa",
+			mycon1 = new MySqlConnection("db-host.example", 3306, "umls_2004aa",
 					 "db_user", "PASSWORD_PLACEHOLDER");
 
 			// Uses its own connection, separate from the one that inserts, so the open result set
 			// is not disturbed by the inserts.
 			PreparedStatement stmt1 = mycon1.getConnection().prepareStatement("SELECT cui, str, lui, suppress FROM mrconso");		
 			// ------------------------------------------
-			MySqlConnection mycon2 = new MySqlConnection("db-host.example", 3306, "umls_2004aa",
+			mycon2 = new MySqlConnection("db-host.example", 3306, "umls_2004aa",
 					 "db_user", "PASSWORD_PLACEHOLDER");
 
 			// One statement writes all four levels of a row at once, so each source row either
@@ -82,8 +84,8 @@ public class MrconsoMapLoader {
 				} catch (SQLException sqle) {
 					// ignore duplicate entry exceptions
 					if (!sqle.getMessage().startsWith("Duplicate entry")) {
-						// Any error other than a duplicate key ends the whole load, since the
-						// outer catch only prints it.
+						// Any error other than a duplicate key ends the whole load, and the
+						// program exits with status 1.
 						throw sqle;
 					}
 				}
@@ -95,7 +97,13 @@ public class MrconsoMapLoader {
 			} // end while
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
+		} finally {
+			// Closing the connections also closes their statements and result set.
+			if (mycon1 != null) mycon1.close();
+			if (mycon2 != null) mycon2.close();
 		}
+		if (failed) System.exit(1);
 	}
 	
 }

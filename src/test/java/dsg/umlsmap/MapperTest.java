@@ -104,6 +104,14 @@ public class MapperTest {
 	}
 
 	@Test
+	public void higherRankedRowForTheSameConceptWins() throws Exception {
+		DbRows.map("CT000015", "blorp", "stem", "c");
+		DbRows.map("CT000015", "blorp", "stop", "c");
+		List concepts = mapper.getConceptID("Blorpings", false, true, true);
+		assertEquals("stop", ((UMLSConcept) concepts.get(0)).getTransformationLevel());
+	}
+
+	@Test
 	public void conceptWithoutNameGetsPlaceholderAndScore() throws Exception {
 		DbRows.map("CT000014", "namelessthing", "orig", "c");
 		mapper.setCalculateRelevanceScore(true);
