@@ -213,7 +213,7 @@ public class Mapper
             pattern = Pattern.compile("\\s+|\"");
         } catch (SQLException e) {
             mysql_connect.close();
-            throw(new MapperConfigException(new StringBuffer("Error initializing UMLS string mapper: ").append(e.getMessage()).toString(), e));
+            throw new MapperConfigException("Error initializing UMLS string mapper: " + e.getMessage(), e);
         }
         
     }
@@ -861,7 +861,7 @@ public class Mapper
                 mrconsoMapSupStrongChvStmt.setString(1, term);
                 rs = mrconsoMapSupStrongChvStmt.executeQuery();
             } else {
-                System.err.println(new StringBuffer("Suppression level - '").append(suppress).append("' - not recognized; switching to default: ").append("no suppression ...").toString());
+                System.err.println("Suppression level - '" + suppress + "' - not recognized; switching to default: no suppression ...");
                 mrconsoMapStmt.setString(1, term);
                 rs = mrconsoMapStmt.executeQuery();
             }
@@ -1084,7 +1084,7 @@ public class Mapper
             relevancePrepStmt.setString(1, cui);
             // LIKE prefix match on the trimmed, lower-cased fragment. Any % or _ inside the
             // fragment also act as wildcards.
-            relevancePrepStmt.setString(2, new StringBuffer(fragment).append("%").toString());
+            relevancePrepStmt.setString(2, fragment + "%");
             ResultSet rs = relevancePrepStmt.executeQuery();
             rs.beforeFirst();
             String name;
@@ -1098,7 +1098,7 @@ public class Mapper
                 String name_low = name.toLowerCase();
                 // Looks for "fragment <n>" and parses n. A missing or non-numeric tag counts as
                 // 10, which earns no bonus.
-                int begin = name_low.indexOf(new StringBuffer(fragment).append(" <").toString());
+                int begin = name_low.indexOf(fragment + " <");
                 if (begin > -1) {
                     begin = begin + fragment.length() + 2;
                     int end = name_low.indexOf('>', begin);
@@ -1130,7 +1130,7 @@ public class Mapper
             // Part, Organ, or Organ Component" type adds 8.
             relevance = relevance + count;
             //names closer to 15 characters score slightly higher
-            relevance = relevance - (double) Math.abs(15 - umlsPrefName.length()) * 0.001;
+            relevance = relevance - Math.abs(15 - umlsPrefName.length()) * 0.001;
             
         } catch (SQLException sqle) {
             sqle.printStackTrace();
@@ -1191,7 +1191,7 @@ public class Mapper
         for(int t=0; t<args.length; t++) {
             String term = args[t];
             
-            System.out.println(new StringBuffer("term = ").append(term).toString());
+            System.out.println("term = " + term);
             
             // Prints a two-row column ruler: units digits, then tens digits every ten characters.
             // It lets the printed begin and end offsets be read against the term.
@@ -1201,16 +1201,16 @@ public class Mapper
             
             System.out.print("\n       ");
             for(int q=0; q<term.length(); q=q+10)
-                System.out.print(new StringBuffer().append(q / 10).append("         ").toString());
+                System.out.print(q / 10 + "         ");
             System.out.println("\n\n");
             
             
             
             List cons = mapper.getConceptID(term, true, true, true, Mapper.SUPPRESSION_STRONG_CHV);
-            System.out.println(new StringBuffer("size = ").append(cons.size()).toString());
+            System.out.println("size = " + cons.size());
             
             for(int i=0; i<cons.size(); i++) {
-                System.out.print(new StringBuffer().append(i+1).append(" ").toString());
+                System.out.print((i+1) + " ");
                 
                 
                 if(i<10)
@@ -1218,31 +1218,27 @@ public class Mapper
                 
                 UMLSConcept mappedCUI = (UMLSConcept) cons.get(i);
                 
-                String conID = mappedCUI.getCUI();
-                System.out.print(new StringBuffer().append(conID).append(" ").toString());
+                System.out.print(mappedCUI.getCUI() + " ");
                 
-                String umlsName = mappedCUI.getUmlsName();
-                System.out.print(new StringBuffer().append(umlsName).append("\t").toString());
+                System.out.print(mappedCUI.getUmlsName() + "\t");
                 
-                System.out.print(new StringBuffer(" ").append(df.format(mappedCUI.getRelevanceScore())).append(" ").toString());
+                System.out.print(" " + df.format(mappedCUI.getRelevanceScore()) + " ");
                 
                 
-                String termlui = new StringBuffer().append(mappedCUI.getFragmentThatMapped()).append(" [").append(mappedCUI.getLUI()).append("]").toString();
-                System.out.print(new StringBuffer().append(termlui).append("\t").toString());
+                System.out.print(mappedCUI.getFragmentThatMapped() + " [" + mappedCUI.getLUI() + "]\t");
                 
                 List semtypes = mappedCUI.getSemanticTypes();
                 Iterator it = semtypes.iterator();
                 while(it.hasNext()) {
-                    String semantic_type = (String) it.next();
-                    System.out.print(new StringBuffer().append('<').append(semantic_type).append('>').toString());
+                    System.out.print("<" + it.next() + ">");
                 }
                 System.out.println();
                 System.out.println();
-                System.out.println(new StringBuffer("               full string: ").append(mappedCUI.getFullString()).toString());
-                System.out.println(new StringBuffer("               orig string: ").append(mappedCUI.getOriginalFragment()).append("\t ").append("[").append(mappedCUI.getBeginIndex()).append(", ").append(mappedCUI.getEndIndex()).append("]").toString());
-                System.out.println(new StringBuffer("               norm string: ").append(mappedCUI.getNormalizedFragment()).toString());
-                System.out.println(new StringBuffer("          norm stop string: ").append(mappedCUI.getNormalizedStoppedFragment()).toString());
-                System.out.println(new StringBuffer("     norm stop stem string: ").append(mappedCUI.getNormalizedStoppedStemmedFragment()).toString());
+                System.out.println("               full string: " + mappedCUI.getFullString());
+                System.out.println("               orig string: " + mappedCUI.getOriginalFragment() + "\t [" + mappedCUI.getBeginIndex() + ", " + mappedCUI.getEndIndex() + "]");
+                System.out.println("               norm string: " + mappedCUI.getNormalizedFragment());
+                System.out.println("          norm stop string: " + mappedCUI.getNormalizedStoppedFragment());
+                System.out.println("     norm stop stem string: " + mappedCUI.getNormalizedStoppedStemmedFragment());
                 System.out.println();
                 System.out.println();
                 System.out.println();

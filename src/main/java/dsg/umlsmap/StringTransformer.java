@@ -55,7 +55,7 @@ public class StringTransformer {
 		Collections.sort(list);
 		Iterator it = list.iterator();
 		String normstring = "";
-		while (it.hasNext()) normstring += (" " + (String)it.next());
+		while (it.hasNext()) normstring += (" " + it.next());
 		
 		// (4) clean up 
     	return normstring.trim();
