@@ -929,7 +929,7 @@ public class Mapper
             rs.close();
             
             //group the concepts by transformation level
-            Hashtable unique1 = new Hashtable();
+            Hashtable conceptsByTrans = new Hashtable();
             // Buckets concepts by the trans value from the database. Hashtable iteration order is
             // unspecified, so the order within a bucket is not stable.
             Collection values = unique.values();
@@ -937,14 +937,14 @@ public class Mapper
             while(it.hasNext()) {
                 UMLSConcept concept = (UMLSConcept) it.next();
                 String trans1 = concept.getTransformationLevel();
-                List cuis = (List) unique1.get(trans1);
+                List cuis = (List) conceptsByTrans.get(trans1);
                 if (cuis != null) {
                     cuis.add(concept);
-                    unique1.put(trans1, cuis);
+                    conceptsByTrans.put(trans1, cuis);
                 } else {
                     cuis = new ArrayList();
                     cuis.add(concept);
-                    unique1.put(trans1, cuis);
+                    conceptsByTrans.put(trans1, cuis);
                 }
             }
             
@@ -952,48 +952,48 @@ public class Mapper
             // comes first. For a "stop" lookup the order is stop, norm, orig, and any stem rows
             // are dropped.
             if(_trans.equalsIgnoreCase("orig")) {
-                List output4 = (List) unique1.get("orig");
-                if (output4 != null) {
-                    output.addAll(output4);
+                List origConcepts = (List) conceptsByTrans.get("orig");
+                if (origConcepts != null) {
+                    output.addAll(origConcepts);
                 }
             } else if (_trans.equalsIgnoreCase("norm")) {
-                List output3 = (List) unique1.get("norm");
-                if (output3 != null) {
-                    output.addAll(output3);
+                List normConcepts = (List) conceptsByTrans.get("norm");
+                if (normConcepts != null) {
+                    output.addAll(normConcepts);
                 }
-                List output4 = (List) unique1.get("orig");
-                if (output4 != null) {
-                    output.addAll(output4);
+                List origConcepts = (List) conceptsByTrans.get("orig");
+                if (origConcepts != null) {
+                    output.addAll(origConcepts);
                 }
             } else if (_trans.equalsIgnoreCase("stop")) {
-                List output2 = (List) unique1.get("stop");
-                if (output2 != null) {
-                    output.addAll(output2);
+                List stopConcepts = (List) conceptsByTrans.get("stop");
+                if (stopConcepts != null) {
+                    output.addAll(stopConcepts);
                 }
-                List output3 = (List) unique1.get("norm");
-                if (output3 != null) {
-                    output.addAll(output3);
+                List normConcepts = (List) conceptsByTrans.get("norm");
+                if (normConcepts != null) {
+                    output.addAll(normConcepts);
                 }
-                List output4 = (List) unique1.get("orig");
-                if (output4 != null) {
-                    output.addAll(output4);
+                List origConcepts = (List) conceptsByTrans.get("orig");
+                if (origConcepts != null) {
+                    output.addAll(origConcepts);
                 }
             } else if (_trans.equalsIgnoreCase("stem")) {
-                List output1 = (List) unique1.get("stem");
-                if (output1 != null) {
-                    output.addAll(output1);
+                List stemConcepts = (List) conceptsByTrans.get("stem");
+                if (stemConcepts != null) {
+                    output.addAll(stemConcepts);
                 }
-                List output2 = (List) unique1.get("stop");
-                if (output2 != null) {
-                    output.addAll(output2);
+                List stopConcepts = (List) conceptsByTrans.get("stop");
+                if (stopConcepts != null) {
+                    output.addAll(stopConcepts);
                 }
-                List output3 = (List) unique1.get("norm");
-                if (output3 != null) {
-                    output.addAll(output3);
+                List normConcepts = (List) conceptsByTrans.get("norm");
+                if (normConcepts != null) {
+                    output.addAll(normConcepts);
                 }
-                List output4 = (List) unique1.get("orig");
-                if (output4 != null) {
-                    output.addAll(output4);
+                List origConcepts = (List) conceptsByTrans.get("orig");
+                if (origConcepts != null) {
+                    output.addAll(origConcepts);
                 }
             }
             
